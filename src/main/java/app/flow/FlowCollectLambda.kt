@@ -28,16 +28,14 @@ internal class FlowCollectLambda(
         (create(p1, completion) as FlowCollectLambda).invokeSuspend(Result.success(Unit))
 
     override fun invokeSuspend(result: Result<Any?>): Any? {
-        val coroutine_suspended = COROUTINE_SUSPENDED
         return when (label) {
             0 -> {
                 result.throwOnFailure()
-                val item = value
                 // Must be set before emit: if emit suspends, the resume re-enters invokeSuspend,
                 // and label 1 makes it finish instead of emitting the item a second time.
                 label = 1
-                if (emitFun(collector, item, this) === coroutine_suspended) {
-                    return coroutine_suspended
+                if (emitFun(collector, value, this) === COROUTINE_SUSPENDED) {
+                    return COROUTINE_SUSPENDED
                 }
                 Unit
             }
